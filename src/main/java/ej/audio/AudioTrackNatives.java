@@ -34,6 +34,7 @@ public class AudioTrackNatives {
 		private final int bufferSize;
 		private final SourceDataLine line;
 		private final Pipe pipe;
+		private volatile float volume = 1f;
 
 		private AudioTrack(int resourceId, int bufferSize, SourceDataLine line, Pipe pipe) {
 			this.resourceId = resourceId;
@@ -126,7 +127,7 @@ public class AudioTrackNatives {
 
 			@Override
 			public void run() {
-				runWriteTask(decoder, bufferSize, line);
+				runWriteTask(decoder, audioTrack);
 			}
 		};
 		writerThread.start();
@@ -135,7 +136,9 @@ public class AudioTrackNatives {
 
 	}
 
-	private static void runWriteTask(AudioDecoder decoder, int bufferSize, SourceDataLine line) {
+	private static void runWriteTask(AudioDecoder decoder, AudioTrack audioTrack) {
+		int bufferSize = audioTrack.bufferSize;
+		SourceDataLine line = audioTrack.line;
 		// Get format
 		AudioFormat format = decoder.getOutputFormat();
 
@@ -157,6 +160,7 @@ public class AudioTrackNatives {
 		} catch (LineUnavailableException | IllegalArgumentException | IllegalStateException e) {
 			return;
 		}
+		applyVolume(audioTrack);
 		line.start();
 		line.write(new byte[4], 0, 4);
 
@@ -204,11 +208,19 @@ public class AudioTrackNatives {
 	 */
 	public static void setVolume(final int trackHandle, float volume) {
 		AudioTrack audioTrack = getAudioTrack(trackHandle);
+		audioTrack.volume = volume;
+		if (audioTrack.line.isOpen()) {
+			applyVolume(audioTrack);
+		}
+	}
+
+	private static void applyVolume(AudioTrack audioTrack) {
+		float volume = audioTrack.volume;
 		FloatControl volumeCtrl = (FloatControl) audioTrack.line.getControl(FloatControl.Type.MASTER_GAIN);
 		float db;
 
 		if (volume == 0f) {
-			db = 0f;
+			db = volumeCtrl.getMinimum();
 		} else {
 			db = -30f * (1.0f - volume);
 		}
