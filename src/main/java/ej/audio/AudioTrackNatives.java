@@ -35,6 +35,7 @@ public class AudioTrackNatives {
 		private final SourceDataLine line;
 		private final Pipe pipe;
 		private volatile float volume = 1f;
+		private Thread writerThread;
 
 		private AudioTrack(int resourceId, int bufferSize, SourceDataLine line, Pipe pipe) {
 			this.resourceId = resourceId;
@@ -130,6 +131,7 @@ public class AudioTrackNatives {
 				runWriteTask(decoder, audioTrack);
 			}
 		};
+		audioTrack.writerThread = writerThread;
 		writerThread.start();
 
 		return trackHandle;
@@ -172,6 +174,7 @@ public class AudioTrackNatives {
 			}
 			line.write(frame, 0, frame.length);
 		}
+		line.drain();
 	}
 
 	/**
@@ -190,6 +193,11 @@ public class AudioTrackNatives {
 
 		// Close all and remove it from TRACKS
 		audioTrack.pipe.close();
+		try {
+			audioTrack.writerThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		audioTrack.line.close();
 		int bufferSize = audioTrack.bufferSize;
 		TRACKS.remove(trackHandle);
