@@ -153,6 +153,7 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 		case -1: // Error data
 			break;
 		case 0: // Need more data
+			totalSize = decodePackets(outputStream);
 			break;
 		case 1: // Packet
 			if (this.joggStreamState.pagein(this.joggPage) == -1) {
@@ -162,20 +163,7 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 				return -1;
 			}
 
-			out: for (;;) {
-				int result = this.joggStreamState.packetout(this.joggPacket);
-				switch (result) {
-				case -1: // missing
-				case 0: // not enough data
-					break out;
-				case 1: // packet is read
-					totalSize += decodePacket(outputStream);
-					break;
-				default:
-					break;
-				}
-
-			}
+			totalSize = decodePackets(outputStream);
 			if (this.joggPage.eos() != 0) {
 				return -1;
 			}
@@ -199,6 +187,25 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 		}
 
 		// Return the number of bytes decoded
+		return totalSize;
+	}
+
+	private int decodePackets(OutputStream outputStream) throws IOException {
+		int totalSize = 0;
+		out: for (;;) {
+			int result = this.joggStreamState.packetout(this.joggPacket);
+			switch (result) {
+			case -1: // missing
+			case 0: // not enough data
+				break out;
+			case 1: // packet is read
+				totalSize += decodePacket(outputStream);
+				break;
+			default:
+				break;
+			}
+
+		}
 		return totalSize;
 	}
 
