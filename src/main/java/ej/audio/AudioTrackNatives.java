@@ -299,16 +299,16 @@ public class AudioTrackNatives {
 	 * Wait until audio buffer is flushed. <br>
 	 * Should be call when Audio Track is closed.
 	 *
-	 * @param index
-	 *                the handle of the Audio Track.
+	 * @param trackHandle
+	 *                    the handle of the Audio Track.
 	 * @param timeout
-	 *                the timeout in milliseconds.
+	 *                    the timeout in milliseconds.
 	 * @return true if flush is done or the line is not running, else false if time
 	 *         out occurred.
 	 *
 	 */
-	public static boolean waitForBufferFlushed(int index, int timeout) {
-		AudioTrack audioTrack = getAudioTrack(index);
+	public static boolean waitForBufferFlushed(int trackHandle, int timeout) {
+		AudioTrack audioTrack = getAudioTrack(trackHandle);
 		SourceDataLine sourceDataLine = audioTrack.line;
 		int bufferSize = sourceDataLine.getBufferSize();
 		boolean success = false;
