@@ -164,7 +164,7 @@ public class AudioTrackNatives {
 		}
 		applyVolume(audioTrack);
 		line.start();
-		line.write(new byte[4], 0, 4);
+		line.write(new byte[MAX_FRAME_SIZE], 0, MAX_FRAME_SIZE);
 
 		// Write data
 		while (true) {

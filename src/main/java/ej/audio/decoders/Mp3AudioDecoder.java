@@ -41,7 +41,7 @@ public class Mp3AudioDecoder implements AudioDecoder {
 		}
 
 		int sampleRate = header.frequency();
-		int numChannels = (header.mode() == 3) ? 1 : 2;
+		int numChannels = (header.mode() == Header.SINGLE_CHANNEL) ? 1 : 2;
 
 		return new AudioFormat(sampleRate, 16, numChannels, true, false);
 	}

@@ -232,9 +232,9 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 
 			for (int i = 0; i < result; i++) {
 				for (int j = 0; j < this.jorbisInfo.channels; j++) {
-					int value = (int) (pcm[j][audioIndex[j] + i] * 32767.0f);
+					int value = (int) (pcm[j][audioIndex[j] + i] * Short.MAX_VALUE);
 					// Ensure value does not exceed short limitations
-					value = Math.max(-32768, Math.min(32767, value));
+					value = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value));
 
 					buffer[index++] = (byte) (value);
 					buffer[index++] = (byte) (value >> 8);
