@@ -45,13 +45,8 @@ public class AudioTrackNatives {
 		}
 	}
 
-	private static final Map<Integer, AudioTrack> TRACKS;
+	private static final Map<Integer, AudioTrack> TRACKS = new HashMap<>();
 	private static int nextTrackHandle;
-
-	static {
-		TRACKS = new HashMap<>();
-		nextTrackHandle = 0;
-	}
 
 	private AudioTrackNatives() {
 	}
@@ -187,9 +182,8 @@ public class AudioTrackNatives {
 	public static void close(final int trackHandle) {
 
 		AudioTrack audioTrack = getAudioTrack(trackHandle);
-		int resourceId = audioTrack.resourceId;
 		// Unregister resource
-		HIL.getInstance().unregisterNativeResource(resourceId);
+		HIL.getInstance().unregisterNativeResource(audioTrack.resourceId);
 
 		// Close all and remove it from TRACKS
 		audioTrack.pipe.close();
@@ -199,9 +193,8 @@ public class AudioTrackNatives {
 			Thread.currentThread().interrupt();
 		}
 		audioTrack.line.close();
-		int bufferSize = audioTrack.bufferSize;
 		TRACKS.remove(trackHandle);
-		AudioHeap.onFree(bufferSize);
+		AudioHeap.onFree(audioTrack.bufferSize);
 	}
 
 	/**
@@ -344,21 +337,17 @@ public class AudioTrackNatives {
 
 	private static AudioDecoder createDecoder(InputStream inputStream, String encoding, int[] formatParameters)
 			throws NativeIOException {
-		final AudioDecoder decoder;
-
 		switch (encoding) {
 		case "MP3":
 			if (formatParameters.length != 0) {
 				throw new NativeIOException(-2, "Number of parameters invalid");
 			}
-			decoder = new Mp3AudioDecoder(inputStream);
-			return decoder;
+			return new Mp3AudioDecoder(inputStream);
 		case "Ogg Vorbis":
 			if (formatParameters.length != 0) {
 				throw new NativeIOException(-2, "Number of parameters invalid");
 			}
-			decoder = new OggVorbisAudioDecoder(inputStream);
-			return decoder;
+			return new OggVorbisAudioDecoder(inputStream);
 		case "PCM":
 			if (formatParameters.length != 5) {
 				throw new NativeIOException(-2, "Number of parameters invalid");
@@ -370,8 +359,7 @@ public class AudioTrackNatives {
 					/* channels */ formatParameters[1], /* signed */ formatParameters[4] == 1,
 					/* bigEndian */ formatParameters[3] == 1);
 
-			decoder = new PcmAudioDecoder(inputStream, format);
-			return decoder;
+			return new PcmAudioDecoder(inputStream, format);
 		default:
 			throw new NativeIOException(-2, "Encoding not supported");
 		}

@@ -89,9 +89,7 @@ public class OggVorbisAudioDecoder implements AudioDecoder {
 		int index = 0;
 
 		while (!done) {
-			final int bytes;
-
-			bytes = this.inputStream.read(this.joggSyncState.data, index, BUFFER_SIZE);
+			final int bytes = this.inputStream.read(this.joggSyncState.data, index, BUFFER_SIZE);
 
 			if (bytes < 0) {
 				throw new IOException("Input stream EOF");
